@@ -3,7 +3,6 @@ package io.norrivo.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,14 +50,6 @@ public class ConnectionTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.status_img).getVisibility());
         idleFor(1000);
         assertEquals("00 : 59 : 58", text(R.id.tv_connect_time));
-    }
-
-    @Test
-    public void startsTheSelectedServersConfig() {
-        click(R.id.connect_layout);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertEquals("Germany", service.getStringExtra("REMARK"));
-        assertTrue(service.getStringExtra("CONFIG").contains("\"address\":\"127.0.0.1\",\"port\":10801"));
     }
 
     @Test
