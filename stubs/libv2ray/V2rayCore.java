@@ -36,10 +36,13 @@ public class V2rayCore {
      * Milliseconds a TCP connection to the server takes; -1 when it fails or the core is stopped.
      */
     public long measureDelay() {
+        if (!running) {
+            return -1;
+        }
         long start = System.nanoTime();
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(address, port), 3000);
-            return running ? (System.nanoTime() - start) / 1000000 : -1;
+            return (System.nanoTime() - start) / 1000000;
         } catch (IOException e) {
             return -1;
         }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class SettingsFragment extends Fragment {
@@ -32,8 +33,9 @@ public class SettingsFragment extends Fragment {
         ListView list = new ListView(requireContext());
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_multiple_choice, labels));
+        Collection<?> blocked = blockedApps.getAll().values();
         for (int i = 0; i < apps.size(); i++) {
-            list.setItemChecked(i, blockedApps.getAll().containsValue(apps.get(i).packageName));
+            list.setItemChecked(i, blocked.contains(apps.get(i).packageName));
         }
         list.setOnItemClickListener((parent, view, position, id) -> {
             // HomeFragment reads the keys "0" to size-1, so they are written again with no gaps.
