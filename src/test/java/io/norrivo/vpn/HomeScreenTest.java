@@ -71,7 +71,7 @@ public class HomeScreenTest extends AppTest {
     }
 
     @Test
-    public void bannersOpenTheirLinksOrShare() {
+    public void bannersOpenTheirLinksOrShare() throws Exception {
         ViewGroup slides = (ViewGroup) ((ViewGroup) view(R.id.image_slider)).getChildAt(0);
         assertEquals(2, slides.getChildCount());
         assertEquals(1, ((ViewGroup) slides.getChildAt(1)).getChildCount());
@@ -79,6 +79,13 @@ public class HomeScreenTest extends AppTest {
         assertShares();
         slides.getChildAt(1).performClick();
         assertOpens("https://example.com/news");
+
+        BannerServicesWrapper.BANNERS = new JSONArray("[{\"url\": \"share\"}, {\"img_url\": \"\", \"title\": \"New\", \"url\": \"https://example.com/new\"}]");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup kept = (ViewGroup) ((ViewGroup) view(R.id.image_slider)).getChildAt(0);
+        assertEquals(1, kept.getChildCount());
+        kept.getChildAt(0).performClick();
+        assertOpens("https://example.com/new");
 
         BannerServicesWrapper.BANNERS = new JSONArray();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -486,11 +486,13 @@ public class HomeFragment extends Fragment {
             } catch (Exception e) {
                 Log.e("Blocked_Apps_Exception", e.toString());
             }
-            // A missing config or title key aborts the start. The exception is swallowed and no
-            // state change is made.
+            // A missing config or title key aborts the start, and the screen goes back to
+            // disconnected with a message.
             String serverConfig = SecUtils.Base64Decode(ServersUtils.SELECTED_SERVER.getString("vpn_server_config"));
             V2rayController.StartV2ray(requireContext().getApplicationContext(), ServersUtils.SELECTED_SERVER.getString("vpn_server_en_title"), serverConfig, blockedAppList);
         } catch (Exception e) {
+            Toast.makeText(requireContext(), "Internet or server error.", Toast.LENGTH_LONG).show();
+            setFragmentState(VPN_DISCONNECTED, "Not Connected");
         }
     }
 
@@ -781,10 +783,10 @@ public class HomeFragment extends Fragment {
                 JSONObject jsonObject = BannerServicesWrapper.getBanners().get(i);
                 try {
                     // A title of "null" in any case shows no caption. A banner missing img_url or
-                    // title throws an unchecked exception out of onCreateView.
+                    // title is dropped, so slide i still matches banner i.
                     slidesList.add(new SlideModel(jsonObject.getString("img_url"), jsonObject.getString("title").equalsIgnoreCase("null") ? null : jsonObject.getString("title"), ScaleTypes.CENTER_CROP));
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    BannerServicesWrapper.BANNERS.remove(i--);
                 }
             }
             imageSlider.setImageList(slidesList);
