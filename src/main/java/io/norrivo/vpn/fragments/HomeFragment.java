@@ -334,11 +334,11 @@ public class HomeFragment extends Fragment {
                             // leaves the timer text untouched.
                             if (LAST_VPN_CONNECTION_STATE == VPN_CONNECTED) {
                                 // Remaining time = connection limit minus elapsed time
-                                int speedLimitation = (V2rayCoreManager.CONNECTION_LIMITATION_TIME / 60);
+                                int limitMinutes = V2rayCoreManager.CONNECTION_LIMITATION_TIME / 60;
                                 // CONNECTION_LIMITATION_TIME is divided by 60 twice here, so it is
                                 // read as seconds. For 3600 this gives 1 hour and 0 minutes.
-                                int hour = (speedLimitation / 60);
-                                int min = (speedLimitation % 60);
+                                int hour = limitMinutes / 60;
+                                int min = limitMinutes % 60;
                                 hour -= Integer.parseInt(intent.getExtras().getSerializable("HOURS").toString());
                                 // One extra minute is taken off so the seconds can count down from
                                 // 59. With HOURS 0, MINUTES 10 and SECONDS 15 against a 3600
@@ -358,8 +358,7 @@ public class HomeFragment extends Fragment {
                                     min = min + 60;
                                     hour = hour - 1;
                                 }
-                                String update_time = String.format("%02d : %02d : %02d", hour, min, sec);
-                                tv_connect_time.setText((update_time));
+                                tv_connect_time.setText(String.format("%02d : %02d : %02d", hour, min, sec));
                             }
                             break;
                         case "V2RAY_CONNECTING":
