@@ -702,7 +702,7 @@ public class HomeFragment extends Fragment {
                         ivConnectionAnim.setVisibility(View.GONE);
                         ivConnectionAnim2.setVisibility(View.GONE);
                         support_back.setVisibility(View.GONE);
-                        tv_connect_time.setText(String.format("00 : 00 : 00"));
+                        tv_connect_time.setText("00 : 00 : 00");
                         tv_connect_time.setTextColor(getResources().getColor(R.color.HeyVPN_color_light));
 
                         break;
@@ -815,9 +815,9 @@ public class HomeFragment extends Fragment {
                             startActivity(shareIntent);
                             AppConfigs.logClickEvent("SHARE_BANNER");
                         } else {
-                            Intent i2 = new Intent(Intent.ACTION_VIEW);
-                            i2.setData(Uri.parse(BannerServicesWrapper.getBanners().get(i).getString("url")));
-                            startActivity(i2);
+                            Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                            linkIntent.setData(Uri.parse(BannerServicesWrapper.getBanners().get(i).getString("url")));
+                            startActivity(linkIntent);
                         }
                     } catch (JSONException e) {
                         NetworkUtils.showToastError(requireActivity(), "Can`t load at this moments.", e.toString());
